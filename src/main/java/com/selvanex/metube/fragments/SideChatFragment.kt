@@ -1,0 +1,209 @@
+package com.selvanex.metube.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.a0_2
+import androidx.recyclerview.widget.y_2
+
+import app.App
+
+import auth.AccountRepository
+
+import bindings.bindAccountIcon
+
+import com.selvanex.metube.R
+import com.selvanex.metube.view.layout.HorizontalLayout
+
+import databinding.FragmentSideChatBinding
+
+import dialogs.ChatMessageDialog
+import dialogs.LoginDialog
+import dialogs.MessageBinder
+
+import extensions.bringToFront
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.catch
+
+import listeners.HorizontalLayoutListener
+
+import m1.t1_2
+import m1.w1_2
+
+import media.PlayingItem
+
+import models.ChatInfo
+import models.ChatInputListener
+import models.ChatMessage
+import models.ChatMode
+
+import o1.c_2
+
+import org.koin.android.ext.android.inject
+
+import paging.LoadStateListener
+import paging.PagingAdapter
+
+import player.PlayerListener
+import player.PlayerManager
+
+import utils.repeatOnResumed
+import utils.repeatOnStarted
+
+import viewmodels.ChatClient
+import viewmodels.ChatSource
+import viewmodels.ChatStateViewModel
+import viewmodels.ReplayState
+
+class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInputListener, View.OnClickListener, HorizontalLayoutListener {
+
+    private lateinit var binding: FragmentSideChatBinding
+    private val accountHolder by inject<AccountRepository>()
+    private val timelineState by inject<ChatStateViewModel>()
+    private val repeatMode by inject<ReplayState>()
+    private val messageAdapter = PagingAdapter(inputListener = this)
+    private val playerProvider by inject<PlayerManager>()
+    private var chatStateProvider: ChatMode = ChatMode.None
+    private var pendingCount = 0
+
+    private var layoutManager: LinearLayoutManager? = null
+    private var chatController: ChatSource? = null
+    private var loadJob: Job? = null
+
+    val player: PlayerManager
+    get() = playerProvider
+
+    init {
+        messageAdapter.binders.f(ChatMessage::class.java, MessageBinder(this))
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        binding = FragmentSideChatBinding.inflate(inflater)
+        binding.list.adapter = messageAdapter.withLoadStateFooter()
+        binding.list.addItemDecoration(
+            y_2(context)
+        )
+
+        binding.list.addOnScrollListener(
+            a0_2(this, 2)
+        )
+
+        layoutManager = LinearLayoutManager(context).apply {
+            reverseLayout = true
+            stackFromEnd = true
+        }
+
+        binding.list.layoutManager = layoutManager
+        binding.layoutInput.input.isIgnoreTouchEvent = true
+        binding.layoutInput.input.hint = getString(R.string.create_message)
+        binding.layoutInput.root.setOnClickListener(this)
+        binding.layoutButton.setOnClickListener {
+            parentFragmentManager.popBackStack()
+        }
+
+        bindAccountIcon(accountHolder.account, viewLifecycleOwner, binding.layoutInput.account)
+        bringToFront(parentFragmentManager, tag!!)
+        val parent = container?.parent
+        if (parent is HorizontalLayout) {
+            parent.setListener(this)
+        }
+        return binding.root
+    }
+
+    override fun onPause() {
+        super.onPause()
+        player.removeListener(this)
+        chatController?.stop()
+        loadJob?.cancel()
+        messageAdapter.clear()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        player.addListener(this)
+    }
+
+    override fun onClick(v: View) {
+        val context = accountHolder.account.value?.getAccessToken()
+        if (context.isNullOrEmpty()) {
+            LoginDialog().open(null)
+        } else {
+            if (timelineState.statusMessage.isNullOrEmpty() != false) {
+                ChatMessageDialog().show(childFragmentManager, null)
+            } else {
+                Toast.makeText(requireContext(), timelineState.statusMessage, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+
+    override fun onPositionChanged(position: Long) {
+        if (chatStateProvider == ChatMode.Replay) {
+            repeatMode.position = position
+            repeatMode.offset = 0L
+        }
+    }
+
+    override fun onProgress(status: Int, position: Long) {
+        if (status == 1 && chatStateProvider == ChatMode.Replay) {
+            messageAdapter.clear()
+            loadJob?.cancel()
+            loadJob = repeatOnResumed(this) {
+                observeMessages(position)
+            }
+        }
+    }
+
+    override fun onMediaItemChanged(info: PlayingItem) {
+        messageAdapter.clear()
+        loadJob?.cancel()
+        loadJob = repeatOnStarted(this) {
+            bindChatInfo(timelineState.loadChat(info))
+        }
+    }
+
+    suspend fun observeMessages(active: Long) {
+        messageAdapter.clear()
+        val flow = (chatController!! as ChatClient).messagesFrom(active)
+        flow.catch { error ->
+            messageAdapter.showError(error)
+        }.collect { data ->
+            messageAdapter.prepend(items = data)
+        }
+    }
+
+    fun bindChatInfo(chatInfo: ChatInfo) {
+        binding.title.text = chatInfo.title
+        (chatController!! as ChatClient).setContinuation(chatInfo.continuation)
+    }
+
+    override fun onRetry(t: Throwable) {
+        player.removeListener(this)
+        player.addListener(this)
+    }
+
+    override fun onPlayerReady() {}
+    override fun onLoading() {}
+    override fun onIdle() {}
+    override fun onException(t: Exception) {}
+    override fun onCues(cues: c_2) {}
+    override fun onErrorMessage(errorResId: Int, errorMsg: String) {}
+
+    override fun onDurationChanged(duration: Long) {}
+    override fun onPlayWhenReadyChanged(duration: Int, playWhenReady: Boolean) {}
+    override fun onTracksChanged(tracks: t1_2) {}
+    override fun onVideoSizeChanged(videoSize: w1_2) {}
+    override fun getRetryLabel(t: Throwable): String {
+        return App.getContext().getString(R.string.retry)
+    }
+}
