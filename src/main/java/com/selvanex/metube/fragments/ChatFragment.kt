@@ -1,7 +1,5 @@
 package com.selvanex.metube.fragments
 
-import adapter.ChatAdapter
-import adapter.ChatAdapterCallback
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,38 +13,42 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.a0_2
 import androidx.recyclerview.widget.y_2
-import app.appContext
+import app.App
+import auth.AccountRepository
 import base.BottomSheetFragment
+import bindings.bindAccountIcon
 import com.selvanex.metube.R
 import coroutine.launchDefault
 import coroutine.launchMain
-import data.ChatSource
-import data.ChatViewModel
-import data.PlaybackState
-import data.ReplayChatSource
 import databinding.FragmentChatFooterBinding
-import extensions.bindAccountImage
+import dialogs.ChatMessageDialog
+import dialogs.LoginDialog
+import dialogs.MessageBinder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
-import model.ChatListener
-import model.ChatMessage
-import model.ChatMode
+import kotlinx.coroutines.launch
+import media.PlayingItem
+import models.ChatInputListener
+import models.ChatMessage
+import models.ChatMode
 import org.koin.android.ext.android.inject
+import paging.LoadStateListener
+import paging.PagingAdapter
 import player.PlayerListener
 import player.PlayerManager
-import settings.SettingsViewModel
-import ui.ChatInputDialog
-import ui.ChatMessageBinder
-import ui.LoginDialog
-import video.VideoInfo
+import viewmodels.ChatClient
+import viewmodels.ChatSource
+import viewmodels.ChatStateViewModel
+import viewmodels.ReplayChatSource
+import viewmodels.ReplayState
 
-class ChatFragment : BottomSheetFragment(), PlayerListener, ChatAdapterCallback, ChatListener, View.OnClickListener {
+class ChatFragment : BottomSheetFragment(), PlayerListener, LoadStateListener, ChatInputListener, View.OnClickListener {
 
-    private val accountViewModel by inject<ChatViewModel>()
-    private val settingsViewModel by inject<SettingsViewModel>()
-    private val playbackStateHolder by inject<PlaybackState>()
-    private val chatAdapter = ChatAdapter(this)
+    private val accountViewModel by inject<ChatStateViewModel>()
+    private val settingsViewModel by inject<AccountRepository>()
+    private val playbackStateHolder by inject<ReplayState>()
+    private val chatAdapter = PagingAdapter(inputListener = this)
     val playerController by inject<PlayerManager>()
 
     private lateinit var binding: FragmentChatFooterBinding
@@ -59,70 +61,64 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, ChatAdapterCallback,
     private var toast: Toast? = null
 
     init {
-        chatAdapter.binders.register(ChatMessage::class.java, ChatMessageBinder(this))
+        chatAdapter.binders.register(ChatMessage::class.java, MessageBinder(this))
     }
 
-    override fun getBottomSheet(): View {
-        return binding.bottomSheet
-    }
-
-    override fun getCloseButton(): AppCompatImageButton {
-        return binding.close
-    }
-
-    override fun getRecyclerView(): RecyclerView {
-        return binding.recyclerView
-    }
-
-    override fun getRootView(): View {
-        return binding.root
-    }
+    override val bottomSheet: View
+        get() = binding.bottomSheet
+    override val closeButton: AppCompatImageButton
+        get() = binding.close
+    override val recyclerView: RecyclerView
+        get() = binding.recyclerView
+    override val rootView: View
+        get() = binding.root
 
     suspend fun loadReplay(position: Long) {
         chatAdapter.clear()
         val source = chatSource
         if (source != null) {
-            val messages = (source as ReplayChatSource).messagesAt(position)
+            val messages = (source as ChatClient).messagesFrom(position)
             if (messages != null) {
                 messages
                     .catch { chatAdapter.showError(it) }
-                    .collectLatest { chatAdapter.submit(it) }
+                    .collectLatest { chatAdapter.prepend(items = it) }
             }
         }
     }
 
     override fun onCues(cues: CueGroup) {}
 
-    override fun onRetry(error: Throwable?) {
+    override fun onRetry(error: Throwable) {
         playerController.removeListener(this)
         playerController.addListener(this)
     }
 
-    override fun onPlaybackChanged(state: Int, playing: Boolean) {}
+    override fun onPlayWhenReadyChanged(state: Int, playing: Boolean) {}
 
     override fun onTracksChanged(tracks: Tracks) {}
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {}
 
-    override fun getErrorMessage(error: Throwable): String {
-        return appContext().getString(R.string.retry)
+    override fun getRetryLabel(error: Throwable): String {
+        return App.getContext().getString(R.string.retry)
     }
 
-    override fun onSeekStarted() {}
+    override fun onLoading() {}
 
-    override fun onSourceLoaded(source: VideoInfo) {
+    override fun onMediaItemChanged(source: PlayingItem) {
         chatAdapter.clear()
         pendingJob?.cancel()
         pendingJob = launchMain {
             val chat = accountViewModel.openChat(source)
             mode = if (chat is ReplayChatSource) ChatMode.Replay else ChatMode.Live
             chatSource = chat
+            if (mode == ChatMode.Live) chat.job = launch { loadReplay(0) }
         }
     }
 
-    override fun onPositionChanged(position: Long) {}
+    override fun onDurationChanged(position: Long) {}
 
-    override fun onReplayPosition(position: Long) {
+    override fun onPositionChanged(position: Long) {
         if (mode == ChatMode.Replay) {
             playbackStateHolder.apply {
                 this.position = position
@@ -134,29 +130,29 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, ChatAdapterCallback,
     override fun onClick(v: View?) {
         val token = settingsViewModel.account.value?.accessToken
         if (token.isNullOrEmpty()) {
-            LoginDialog().present(null)
+            LoginDialog().open(null)
             return
         }
 
-        if (!accountViewModel.message.isNullOrEmpty()) {
+        if (!accountViewModel.statusMessage.isNullOrEmpty()) {
             toast?.cancel()
-            toast = Toast.makeText(requireContext(), accountViewModel.message, Toast.LENGTH_SHORT)
+            toast = Toast.makeText(requireContext(), accountViewModel.statusMessage, Toast.LENGTH_SHORT)
             toast?.show()
             return
         }
 
         val fragmentManager = childFragmentManager
-        ChatInputDialog().show(fragmentManager, null)
+        ChatMessageDialog().show(fragmentManager, null)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         binding = FragmentChatFooterBinding.inflate(inflater)
 
-        binding.recyclerView.adapter = chatAdapter.withStateAdapter()
+        binding.recyclerView.adapter = chatAdapter.withLoadStateFooter()
         binding.recyclerView.addItemDecoration(y_2(context))
         binding.recyclerView.addOnScrollListener(a0_2(this, 1))
         layoutManager = LinearLayoutManager(context).also {
@@ -164,14 +160,14 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, ChatAdapterCallback,
             it.stackFromEnd = true
         }
         binding.recyclerView.layoutManager = layoutManager
-        binding.footer.message.setIgnoreTouchEvent(true)
-        binding.footer.message.hint = getString(R.string.create_message)
+        binding.footer.input.isIgnoreTouchEvent = true
+        binding.footer.input.hint = getString(R.string.create_message)
         binding.footer.root.setOnClickListener(this)
         binding.jumpToLatest.setOnClickListener {
             binding.recyclerView.scrollToPosition(0)
         }
 
-        bindAccountImage(settingsViewModel.account, viewLifecycleOwner, binding.footer.account)
+        bindAccountIcon(settingsViewModel.account, viewLifecycleOwner, binding.footer.account)
 
         return super.onCreateView(inflater, container, savedInstanceState)
     }
@@ -195,9 +191,9 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, ChatAdapterCallback,
         playerController.addListener(this)
     }
 
-    override fun onStreamReady() {}
+    override fun onPlayerReady() {}
 
-    override fun onSeekRequested(type: Int, position: Long) {
+    override fun onProgress(type: Int, position: Long) {
         if (type == 1 && mode == ChatMode.Replay) {
             chatAdapter.clear()
             pendingJob?.cancel()
@@ -207,9 +203,9 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, ChatAdapterCallback,
         }
     }
 
-    override fun onMessage(type: Int, message: String) {}
+    override fun onErrorMessage(type: Int, message: String) {}
 
-    override fun onFailure(e: Exception?) {}
+    override fun onException(e: Exception) {}
 
-    override fun onCompleted() {}
+    override fun onIdle() {}
 }

@@ -1,5 +1,6 @@
 package com.selvanex.metube.fragments
 
+import adapters.ItemListAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,19 +16,19 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.y_2
+import auth.AccountRepository
 import base.BottomSheetFragment
+import bindings.bindAccountIcon
 import com.selvanex.metube.R
-import comments.CommentAdapter
 import coroutine.launchIo
 import coroutine.launchMain
-import data.CommentViewModel
 import databinding.FragmentCommentFooterBinding
-import extensions.bindAccountImage
+import dialogs.LoginDialog
 import kotlinx.coroutines.Job
-import model.Comment
-import model.CommentBinder
-import model.CommentThread
-import model.OnItemClickListener
+import media.PlayingItem
+import models.CommentRepliesInfo
+import models.ItemClickHandler
+import models.ItemClickListener
 import org.koin.android.ext.android.inject
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.unloadKoinModules
@@ -35,57 +36,48 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 import player.PlayerListener
 import player.PlayerManager
-import settings.SettingsViewModel
 import ui.CommentInputDialog
-import ui.LoginDialog
 import util.removeFragmentByTag
-import video.VideoInfo
+import viewmodels.CommentViewModel
 
-class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListener<Comment>, FragmentResultListener,
+class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener<CommentRepliesInfo>, FragmentResultListener,
     View.OnClickListener, FragmentManager.OnBackStackChangedListener {
 
-    private val settingsViewModel by inject<SettingsViewModel>()
+    private val settingsViewModel by inject<AccountRepository>()
     private val commentViewModel: CommentViewModel by viewModels()
-    private val commentAdapter = CommentAdapter()
+    private val commentAdapter = ItemListAdapter()
     private val playerController by inject<PlayerManager>()
 
     private lateinit var binding: FragmentCommentFooterBinding
     private lateinit var modules: Module
     private var pendingJob: Job? = null
     private var parentId: String? = null
-    private var selectedThread: Comment? = null
+    private var selectedThread: CommentRepliesInfo? = null
 
     init {
-        commentAdapter.binders.register(Comment::class.java, CommentBinder(this))
+        commentAdapter.binders.register(CommentRepliesInfo::class.java, ItemClickHandler(this, 0))
     }
 
-    override fun getBottomSheet(): View {
-        return binding.bottomSheet
-    }
-
-    override fun getCloseButton(): AppCompatImageButton {
-        return binding.close
-    }
-
-    override fun getRecyclerView(): RecyclerView {
-        return binding.recyclerView
-    }
-
-    override fun getRootView(): View {
-        return binding.root
-    }
+    override val bottomSheet: View
+        get() = binding.bottomSheet
+    override val closeButton: AppCompatImageButton
+        get() = binding.close
+    override val recyclerView: RecyclerView
+        get() = binding.recyclerView
+    override val rootView: View
+        get() = binding.root
 
     override fun onCues(cues: CueGroup) {}
 
-    override fun onPlaybackChanged(state: Int, playing: Boolean) {}
+    override fun onPlayWhenReadyChanged(state: Int, playing: Boolean) {}
 
     override fun onTracksChanged(tracks: Tracks) {}
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {}
 
-    override fun onSeekStarted() {}
+    override fun onLoading() {}
 
-    override fun onSourceLoaded(source: VideoInfo) {
+    override fun onMediaItemChanged(source: PlayingItem) {
         binding.settings.visibility = View.GONE
         commentAdapter.clear()
         pendingJob?.cancel()
@@ -95,18 +87,21 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListen
         binding.count.text = null
     }
 
+    override fun onDurationChanged(position: Long) {}
+
     override fun onPositionChanged(position: Long) {}
 
-    override fun onReplayPosition(position: Long) {}
-
-    override fun onItemClick(item: Comment) {
+    override fun onItemClick(item: CommentRepliesInfo) {
         selectedThread = item
 
         binding.recyclerView.isNestedScrollingEnabled = false
 
-        val backStackEntry = childFragmentManager.findFragmentByTag("comment_reply")
+        val backStackEntry = childFragmentManager.findFragmentByTag("comment_reply") ?: CommentReplyFragment().also {
+            childFragmentManager.beginTransaction().add(R.id.replies, it, "comment_reply").hide(it)
+                .setMaxLifecycle(it, Lifecycle.State.STARTED).commitNow()
+        }
         if (backStackEntry is CommentReplyFragment) {
-            backStackEntry.comment = item
+            backStackEntry.pendingComment = item
             showReply(childFragmentManager, backStackEntry)
         }
     }
@@ -115,15 +110,15 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListen
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         binding = FragmentCommentFooterBinding.inflate(inflater)
 
-        binding.recyclerView.adapter = commentAdapter.withStateAdapter()
+        binding.recyclerView.adapter = commentAdapter.withFooter()
         binding.recyclerView.addItemDecoration(y_2(context))
-        binding.footer.message.setIgnoreTouchEvent(true)
+        binding.footer.input.isIgnoreTouchEvent = true
         binding.footer.root.setOnClickListener(this)
         playerController.addListener(this)
-        bindAccountImage(settingsViewModel.account, viewLifecycleOwner, binding.footer.account)
+        bindAccountIcon(settingsViewModel.account, viewLifecycleOwner, binding.footer.account)
 
         modules = module {
             single { commentViewModel }
@@ -138,7 +133,7 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListen
 
         unloadKoinModules(modules)
 
-        commentAdapter.release()
+        commentAdapter.clear()
     }
 
     override fun onDestroyView() {
@@ -162,6 +157,13 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListen
         super.onViewCreated(view, savedInstanceState)
         settingsViewModel.account.observe(viewLifecycleOwner) {
             commentViewModel.onAccountChanged(it)
+        }
+        commentViewModel.threads.observe(viewLifecycleOwner) {
+            commentAdapter.update(it)
+            commentAdapter.completeLoading(false)
+            commentAdapter.notifyDataSetChanged()
+            binding.count.text = it.size.toString()
+            binding.settings.visibility = View.VISIBLE
         }
 
         childFragmentManager.addOnBackStackChangedListener(this)
@@ -190,7 +192,7 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListen
 
         val token = settingsViewModel.account.value?.accessToken
         if (token.isNullOrEmpty()) {
-            LoginDialog().present(null)
+            LoginDialog().open(null)
             return
         }
 
@@ -206,9 +208,9 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListen
         }
     }
 
-    override fun onMessage(type: Int, message: String) {}
+    override fun onErrorMessage(type: Int, message: String) {}
 
-    override fun onStreamReady() {}
+    override fun onPlayerReady() {}
 
     override fun onBackStackChanged() {
         val fragmentManager = childFragmentManager
@@ -218,18 +220,18 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, OnItemClickListen
 
     override fun onFragmentResult(requestKey: String, result: Bundle) {
         val it = result.getSerializable("thread") ?: return
-        commentAdapter.insert(0, it as CommentThread)
+        commentAdapter.insertCommentItem(position = 0, content = it as CommentRepliesInfo)
         launchMain {
             binding.recyclerView.scrollToPosition(0)
         }
     }
 
-    override fun onFailure(e: Exception?) {
+    override fun onException(e: Exception) {
     }
 
-    override fun onCompleted() {
+    override fun onIdle() {
     }
 
-    override fun onSeekRequested(type: Int, position: Long) {
+    override fun onProgress(type: Int, position: Long) {
     }
 }

@@ -39,8 +39,8 @@ class CommentReplyFragment : Fragment(), LinkClickListener, ItemClickListener<Co
     private val adapter = ItemListAdapter()
 
     init {
-        adapter.binders.f(CommentRepliesInfo::class.java, ItemClickHandler(this, 1))
-        adapter.binders.f(CommentInfo::class.java, MessageBinder(this))
+        adapter.binders.register(CommentRepliesInfo::class.java, ItemClickHandler(this, 1))
+        adapter.binders.register(CommentInfo::class.java, MessageBinder(this))
     }
 
     override fun onLinkClick(url: String) {}
@@ -72,6 +72,7 @@ class CommentReplyFragment : Fragment(), LinkClickListener, ItemClickListener<Co
     override fun onResume() {
         super.onResume()
         pendingComment?.let { info ->
+            adapter.clear()
             val data = viewModel.loadMore(
                 continuation = info.continuation
             )

@@ -9,15 +9,15 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatImageButton
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.CueGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import base.BottomSheetFragment
 
 import databinding.FragmentPlayQueueFooterBinding
-
-import m1.t1_2
-import m1.w1_2
 
 import media.PlayingItem
 
@@ -26,8 +26,6 @@ import models.ItemClickListener
 import models.QueueEntry
 import models.VideoBinder
 import models.VideoInfo
-
-import o1.c_2
 
 import org.koin.android.ext.android.inject
 
@@ -55,7 +53,7 @@ class PlayQueueFragment : BottomSheetFragment(), PlayerListener, ItemClickListen
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        adapter.binders.f(VideoInfo::class.java, selection)
+        adapter.binders.register(VideoInfo::class.java, selection)
         binding = FragmentPlayQueueFooterBinding.inflate(inflater)
         binding.recyclerView.adapter = adapter
         binding.recyclerView.layoutManager = LinearLayoutManager(context)
@@ -102,7 +100,7 @@ class PlayQueueFragment : BottomSheetFragment(), PlayerListener, ItemClickListen
         }
     }
 
-    override fun onCues(cues: c_2) {}
+    override fun onCues(cues: CueGroup) {}
     override fun onIdle() {}
     override fun onLoading() {}
     override fun onPlayerReady() {}
@@ -112,8 +110,8 @@ class PlayQueueFragment : BottomSheetFragment(), PlayerListener, ItemClickListen
     override fun onPlayWhenReadyChanged(time: Int, playWhenReady: Boolean) {}
 
 
-    override fun onTracksChanged(tracks: t1_2) {}
-    override fun onVideoSizeChanged(videoSize: w1_2) {}
+    override fun onTracksChanged(tracks: Tracks) {}
+    override fun onVideoSizeChanged(videoSize: VideoSize) {}
 
     override fun onPositionChanged(position: Long) {}
 

@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.CueGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.a0_2
 import androidx.recyclerview.widget.y_2
@@ -30,11 +33,9 @@ import extensions.bringToFront
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.launch
 
 import listeners.HorizontalLayoutListener
-
-import m1.t1_2
-import m1.w1_2
 
 import media.PlayingItem
 
@@ -42,8 +43,6 @@ import models.ChatInfo
 import models.ChatInputListener
 import models.ChatMessage
 import models.ChatMode
-
-import o1.c_2
 
 import org.koin.android.ext.android.inject
 
@@ -59,6 +58,7 @@ import utils.repeatOnStarted
 import viewmodels.ChatClient
 import viewmodels.ChatSource
 import viewmodels.ChatStateViewModel
+import viewmodels.ReplayChatSource
 import viewmodels.ReplayState
 
 class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInputListener, View.OnClickListener, HorizontalLayoutListener {
@@ -80,7 +80,7 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
     get() = playerProvider
 
     init {
-        messageAdapter.binders.f(ChatMessage::class.java, MessageBinder(this))
+        messageAdapter.binders.register(ChatMessage::class.java, MessageBinder(this))
     }
 
     override fun onCreateView(
@@ -134,7 +134,7 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
     }
 
     override fun onClick(v: View) {
-        val context = accountHolder.account.value?.getAccessToken()
+        val context = accountHolder.account.value?.accessToken
         if (context.isNullOrEmpty()) {
             LoginDialog().open(null)
         } else {
@@ -168,7 +168,10 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
         messageAdapter.clear()
         loadJob?.cancel()
         loadJob = repeatOnStarted(this) {
+            chatController = timelineState.openChat(info)
+            chatStateProvider = if (chatController is ReplayChatSource) ChatMode.Replay else ChatMode.Live
             bindChatInfo(timelineState.loadChat(info))
+            if (chatStateProvider == ChatMode.Live) chatController?.job = launch { observeMessages(0) }
         }
     }
 
@@ -196,13 +199,13 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
     override fun onLoading() {}
     override fun onIdle() {}
     override fun onException(t: Exception) {}
-    override fun onCues(cues: c_2) {}
+    override fun onCues(cues: CueGroup) {}
     override fun onErrorMessage(errorResId: Int, errorMsg: String) {}
 
     override fun onDurationChanged(duration: Long) {}
     override fun onPlayWhenReadyChanged(duration: Int, playWhenReady: Boolean) {}
-    override fun onTracksChanged(tracks: t1_2) {}
-    override fun onVideoSizeChanged(videoSize: w1_2) {}
+    override fun onTracksChanged(tracks: Tracks) {}
+    override fun onVideoSizeChanged(videoSize: VideoSize) {}
     override fun getRetryLabel(t: Throwable): String {
         return App.getContext().getString(R.string.retry)
     }

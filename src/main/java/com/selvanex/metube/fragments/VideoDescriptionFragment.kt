@@ -2,35 +2,36 @@ package com.selvanex.metube.fragments
 
 import a7.DescriptionItem
 import a7.ViewTypeFactory
+import adapters.ItemListAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageButton
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.CueGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import base.BottomSheetFragment
 import com.selvanex.metube.R
-import f7.PlayerListener
-import f7.PlayerManager
-import h7.ItemList
+import coroutine.launchMain
+import databinding.BottomSheetFooterBinding
 import kotlinx.coroutines.Job
-import m1.Tracks
-import m1.VideoSize
-import m6.BottomSheetFooterBinding
-import o1.CueGroup
-import p6.launchIn
-import q6.BaseFragment
-import u6.DescriptionAdapter
+import media.PlayingItem
+import org.koin.android.ext.android.get
+import player.PlayerListener
+import player.PlayerManager
 
-class VideoDescriptionFragment : BaseFragment(), PlayerListener {
+class VideoDescriptionFragment : BottomSheetFragment(), PlayerListener {
 
     private val playerLazy: Lazy<PlayerManager> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        PlayerManager.getInstanceOrNull()!!
+        get<PlayerManager>()
     }
     private lateinit var binding: BottomSheetFooterBinding
     private var collectJob: Job? = null
-    private val adapter = DescriptionAdapter().apply {
-        addInfoItemFactory(DescriptionItem::class.java, ViewTypeFactory(3))
+    private val adapter = ItemListAdapter().apply {
+        binders.register(DescriptionItem::class.java, ViewTypeFactory(3))
     }
 
     override val bottomSheet: View
@@ -61,25 +62,25 @@ class VideoDescriptionFragment : BaseFragment(), PlayerListener {
         super.onDestroyView()
     }
 
-    override fun collectItems(infoList: ItemList?) {
+    override fun onMediaItemChanged(infoList: PlayingItem) {
         adapter.clear()
         collectJob?.cancel()
         // Feeds the items of the new list into the adapter
-        collectJob = launchIn {
+        collectJob = launchMain {
             infoList?.collectInto(adapter)
         }
     }
 
-    override fun onStopped() {}
-    override fun onLoadingStarted() {}
+    override fun onIdle() {}
+    override fun onLoading() {}
     override fun onCues(cues: CueGroup) {}
-    override fun onProgressChanged(index: Int, currentTime: Long) {}
-    override fun onRenderedFirstFrame() {}
+    override fun onProgress(index: Int, currentTime: Long) {}
+    override fun onPlayerReady() {}
     override fun onPositionChanged(positionMs: Long) {}
-    override fun onBufferedPositionChanged(bufferedPositionMs: Long) {}
+    override fun onDurationChanged(bufferedPositionMs: Long) {}
     override fun onTracksChanged(tracks: Tracks) {}
     override fun onVideoSizeChanged(videoSize: VideoSize) {}
-    override fun onPlaybackFailed(exception: Exception?) {}
-    override fun onPlayerStateChanged(state: Int, playWhenReady: Boolean) {}
-    override fun onErrorOccurred(code: Int, message: String) {}
+    override fun onException(exception: Exception) {}
+    override fun onPlayWhenReadyChanged(state: Int, playWhenReady: Boolean) {}
+    override fun onErrorMessage(code: Int, message: String) {}
 }

@@ -1,0 +1,5 @@
+package listeners
+
+interface HorizontalLayoutListener {
+    fun onWidthChanged(width: Int) {}
+}

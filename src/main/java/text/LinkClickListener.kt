@@ -1,0 +1,5 @@
+package text
+
+interface LinkClickListener {
+    fun onLinkClick(url: String)
+}
