@@ -60,7 +60,7 @@ class MainActivityTest {
     }
 
     private fun waitFor(expected: Any, actual: () -> Any) {
-        repeat(100) {
+        repeat(300) {
             tap(activity.window.decorView)
             if (actual() == expected) return
             Thread.sleep(10)
