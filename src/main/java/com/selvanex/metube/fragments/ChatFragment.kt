@@ -11,13 +11,13 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.a0_2
-import androidx.recyclerview.widget.y_2
 import app.App
 import auth.AccountRepository
 import base.BottomSheetFragment
 import bindings.bindAccountIcon
 import com.selvanex.metube.R
+import com.selvanex.metube.view.DividerDecoration
+import com.selvanex.metube.view.FollowLatestScrollListener
 import coroutine.launchDefault
 import coroutine.launchMain
 import databinding.FragmentChatFooterBinding
@@ -153,8 +153,8 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, LoadStateListener, C
         binding = FragmentChatFooterBinding.inflate(inflater)
 
         binding.recyclerView.adapter = chatAdapter.withLoadStateFooter()
-        binding.recyclerView.addItemDecoration(y_2(context))
-        binding.recyclerView.addOnScrollListener(a0_2(this, 1))
+        binding.recyclerView.addItemDecoration(DividerDecoration(context))
+        binding.recyclerView.addOnScrollListener(FollowLatestScrollListener(this, 1))
         layoutManager = LinearLayoutManager(context).also {
             it.reverseLayout = true
             it.stackFromEnd = true

@@ -15,11 +15,11 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.y_2
 import auth.AccountRepository
 import base.BottomSheetFragment
 import bindings.bindAccountIcon
 import com.selvanex.metube.R
+import com.selvanex.metube.view.DividerDecoration
 import coroutine.launchIo
 import coroutine.launchMain
 import databinding.FragmentCommentFooterBinding
@@ -114,7 +114,7 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
         binding = FragmentCommentFooterBinding.inflate(inflater)
 
         binding.recyclerView.adapter = commentAdapter.withFooter()
-        binding.recyclerView.addItemDecoration(y_2(context))
+        binding.recyclerView.addItemDecoration(DividerDecoration(context))
         binding.footer.input.isIgnoreTouchEvent = true
         binding.footer.root.setOnClickListener(this)
         playerController.addListener(this)

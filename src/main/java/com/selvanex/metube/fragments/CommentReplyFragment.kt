@@ -9,7 +9,8 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentResultListener
-import androidx.recyclerview.widget.y_2
+
+import com.selvanex.metube.view.DividerDecoration
 
 import databinding.FragmentCommentReplyFooterBinding
 
@@ -54,7 +55,7 @@ class CommentReplyFragment : Fragment(), LinkClickListener, ItemClickListener<Co
     ): View? {
         binding = FragmentCommentReplyFooterBinding.inflate(inflater)
         binding.recyclerView.adapter = adapter.withFooter()
-        binding.recyclerView.addItemDecoration(y_2(context))
+        binding.recyclerView.addItemDecoration(DividerDecoration(context))
         binding.close.setOnClickListener { parentFragmentManager.popBackStack() }
         return binding.root
     }

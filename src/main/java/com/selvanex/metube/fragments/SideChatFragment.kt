@@ -11,8 +11,6 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.a0_2
-import androidx.recyclerview.widget.y_2
 
 import app.App
 
@@ -21,6 +19,8 @@ import auth.AccountRepository
 import bindings.bindAccountIcon
 
 import com.selvanex.metube.R
+import com.selvanex.metube.view.DividerDecoration
+import com.selvanex.metube.view.FollowLatestScrollListener
 import com.selvanex.metube.view.layout.HorizontalLayout
 
 import databinding.FragmentSideChatBinding
@@ -91,11 +91,11 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
         binding = FragmentSideChatBinding.inflate(inflater)
         binding.list.adapter = messageAdapter.withLoadStateFooter()
         binding.list.addItemDecoration(
-            y_2(context)
+            DividerDecoration(context)
         )
 
         binding.list.addOnScrollListener(
-            a0_2(this, 2)
+            FollowLatestScrollListener(this, 2)
         )
 
         layoutManager = LinearLayoutManager(context).apply {

@@ -1,13 +1,16 @@
-package androidx.recyclerview.widget
+package com.selvanex.metube.view
 
 import android.content.Context
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.selvanex.metube.R
 
-class y_2(context: Context?) : DividerItemDecoration(context!!, VERTICAL)
+class DividerDecoration(context: Context?) : DividerItemDecoration(context!!, VERTICAL)
 
-class a0_2(private val fragment: Fragment, private val which: Int) : RecyclerView.OnScrollListener() {
+class FollowLatestScrollListener(private val fragment: Fragment, private val which: Int) : RecyclerView.OnScrollListener() {
     private var following = true
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
