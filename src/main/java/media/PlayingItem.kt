@@ -1,7 +1,7 @@
 package media
 
-import a7.DescriptionItem
 import adapters.ItemListAdapter
+import models.DescriptionItem
 import site.Site
 
 class PlayingItem(val id: String) {

@@ -1,4 +1,4 @@
-package a7
+package models
 
 import adapters.ItemBinder
 import adapters.ListItem
@@ -7,7 +7,7 @@ import android.widget.TextView
 
 class DescriptionItem(val text: String) : ListItem
 
-class ViewTypeFactory(override val viewType: Int) : ItemBinder<DescriptionItem> {
+class DescriptionBinder(override val viewType: Int) : ItemBinder<DescriptionItem> {
     override fun bind(view: View, item: DescriptionItem, position: Int) {
         (view as TextView).text = item.text
     }

@@ -1,7 +1,5 @@
 package com.selvanex.metube.fragments
 
-import a7.DescriptionItem
-import a7.ViewTypeFactory
 import adapters.ItemListAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,6 +17,8 @@ import coroutine.launchMain
 import databinding.BottomSheetFooterBinding
 import kotlinx.coroutines.Job
 import media.PlayingItem
+import models.DescriptionBinder
+import models.DescriptionItem
 import org.koin.android.ext.android.get
 import player.PlayerListener
 import player.PlayerManager
@@ -31,7 +31,7 @@ class VideoDescriptionFragment : BottomSheetFragment(), PlayerListener {
     private lateinit var binding: BottomSheetFooterBinding
     private var collectJob: Job? = null
     private val adapter = ItemListAdapter().apply {
-        binders.register(DescriptionItem::class.java, ViewTypeFactory(3))
+        binders.register(DescriptionItem::class.java, DescriptionBinder(3))
     }
 
     override val bottomSheet: View
