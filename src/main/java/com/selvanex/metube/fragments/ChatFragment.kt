@@ -45,9 +45,9 @@ import viewmodels.ReplayState
 
 class ChatFragment : BottomSheetFragment(), PlayerListener, LoadStateListener, ChatInputListener, View.OnClickListener {
 
-    private val accountViewModel by inject<ChatStateViewModel>()
-    private val settingsViewModel by inject<AccountRepository>()
-    private val playbackStateHolder by inject<ReplayState>()
+    private val chatStateViewModel by inject<ChatStateViewModel>()
+    private val accountRepository by inject<AccountRepository>()
+    private val replayState by inject<ReplayState>()
     private val chatAdapter = PagingAdapter(inputListener = this)
     val playerController by inject<PlayerManager>()
 
@@ -109,18 +109,18 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, LoadStateListener, C
         chatAdapter.clear()
         pendingJob?.cancel()
         pendingJob = launchMain {
-            val chat = accountViewModel.openChat(source)
+            val chat = chatStateViewModel.openChat(source)
             mode = if (chat is ReplayChatSource) ChatMode.Replay else ChatMode.Live
             chatSource = chat
             if (mode == ChatMode.Live) chat.job = launch { loadReplay(0) }
         }
     }
 
-    override fun onDurationChanged(position: Long) {}
+    override fun onDurationChanged(duration: Long) {}
 
     override fun onPositionChanged(position: Long) {
         if (mode == ChatMode.Replay) {
-            playbackStateHolder.apply {
+            replayState.apply {
                 this.position = position
                 offset = 0L
             }
@@ -128,21 +128,20 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, LoadStateListener, C
     }
 
     override fun onClick(v: View?) {
-        val token = settingsViewModel.account.value?.accessToken
+        val token = accountRepository.account.value?.accessToken
         if (token.isNullOrEmpty()) {
             LoginDialog().open(null)
             return
         }
 
-        if (!accountViewModel.statusMessage.isNullOrEmpty()) {
+        if (!chatStateViewModel.statusMessage.isNullOrEmpty()) {
             toast?.cancel()
-            toast = Toast.makeText(requireContext(), accountViewModel.statusMessage, Toast.LENGTH_SHORT)
+            toast = Toast.makeText(requireContext(), chatStateViewModel.statusMessage, Toast.LENGTH_SHORT)
             toast?.show()
             return
         }
 
-        val fragmentManager = childFragmentManager
-        ChatMessageDialog().show(fragmentManager, null)
+        ChatMessageDialog().show(childFragmentManager, null)
     }
 
     override fun onCreateView(
@@ -167,7 +166,7 @@ class ChatFragment : BottomSheetFragment(), PlayerListener, LoadStateListener, C
             binding.recyclerView.scrollToPosition(0)
         }
 
-        bindAccountIcon(settingsViewModel.account, viewLifecycleOwner, binding.footer.account)
+        bindAccountIcon(accountRepository.account, viewLifecycleOwner, binding.footer.account)
 
         return super.onCreateView(inflater, container, savedInstanceState)
     }

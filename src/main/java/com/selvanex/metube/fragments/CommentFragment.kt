@@ -43,7 +43,7 @@ import viewmodels.CommentViewModel
 class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener<CommentRepliesInfo>, FragmentResultListener,
     View.OnClickListener, FragmentManager.OnBackStackChangedListener {
 
-    private val settingsViewModel by inject<AccountRepository>()
+    private val accountRepository by inject<AccountRepository>()
     private val commentViewModel: CommentViewModel by viewModels()
     private val commentAdapter = ItemListAdapter()
     private val playerController by inject<PlayerManager>()
@@ -87,7 +87,7 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
         binding.count.text = null
     }
 
-    override fun onDurationChanged(position: Long) {}
+    override fun onDurationChanged(duration: Long) {}
 
     override fun onPositionChanged(position: Long) {}
 
@@ -96,13 +96,13 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
 
         binding.recyclerView.isNestedScrollingEnabled = false
 
-        val backStackEntry = childFragmentManager.findFragmentByTag("comment_reply") ?: CommentReplyFragment().also {
+        val replyFragment = childFragmentManager.findFragmentByTag("comment_reply") ?: CommentReplyFragment().also {
             childFragmentManager.beginTransaction().add(R.id.replies, it, "comment_reply").hide(it)
                 .setMaxLifecycle(it, Lifecycle.State.STARTED).commitNow()
         }
-        if (backStackEntry is CommentReplyFragment) {
-            backStackEntry.pendingComment = item
-            showReply(childFragmentManager, backStackEntry)
+        if (replyFragment is CommentReplyFragment) {
+            replyFragment.pendingComment = item
+            showReply(childFragmentManager, replyFragment)
         }
     }
 
@@ -118,7 +118,7 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
         binding.footer.input.isIgnoreTouchEvent = true
         binding.footer.root.setOnClickListener(this)
         playerController.addListener(this)
-        bindAccountIcon(settingsViewModel.account, viewLifecycleOwner, binding.footer.account)
+        bindAccountIcon(accountRepository.account, viewLifecycleOwner, binding.footer.account)
 
         modules = module {
             single { commentViewModel }
@@ -145,9 +145,8 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
         super.onHiddenChanged(isHidden)
 
         removeFragmentByTag(childFragmentManager, "comment_reply")
-        val fragmentManager = childFragmentManager
         try {
-            fragmentManager.popBackStack()
+            childFragmentManager.popBackStack()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -155,7 +154,7 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        settingsViewModel.account.observe(viewLifecycleOwner) {
+        accountRepository.account.observe(viewLifecycleOwner) {
             commentViewModel.onAccountChanged(it)
         }
         commentViewModel.threads.observe(viewLifecycleOwner) {
@@ -190,7 +189,7 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
             isReply = false
         }
 
-        val token = settingsViewModel.account.value?.accessToken
+        val token = accountRepository.account.value?.accessToken
         if (token.isNullOrEmpty()) {
             LoginDialog().open(null)
             return
@@ -213,14 +212,12 @@ class CommentFragment : BottomSheetFragment(), PlayerListener, ItemClickListener
     override fun onPlayerReady() {}
 
     override fun onBackStackChanged() {
-        val fragmentManager = childFragmentManager
-        val b = fragmentManager.backStackEntryCount == 0
-        binding.recyclerView.isNestedScrollingEnabled = b
+        binding.recyclerView.isNestedScrollingEnabled = childFragmentManager.backStackEntryCount == 0
     }
 
     override fun onFragmentResult(requestKey: String, result: Bundle) {
-        val it = result.getSerializable("thread") ?: return
-        commentAdapter.insertCommentItem(position = 0, content = it as CommentRepliesInfo)
+        val thread = result.getSerializable("thread") ?: return
+        commentAdapter.insertCommentItem(position = 0, content = thread as CommentRepliesInfo)
         launchMain {
             binding.recyclerView.scrollToPosition(0)
         }

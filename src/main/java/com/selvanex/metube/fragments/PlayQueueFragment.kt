@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatImageButton
+import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
@@ -85,18 +87,16 @@ class PlayQueueFragment : BottomSheetFragment(), PlayerListener, ItemClickListen
     override fun onItemClick(item: QueueEntry) {
         val queue = queue ?: return
         val selectedIndex = queue.items.indexOf(item)
-        val player = playerProvider
-        if (player.exoPlayer.currentMediaItemIndex == selectedIndex) return
-        synchronized(player) {
-            for (listener in player.listeners) {
+        if (playerProvider.exoPlayer.currentMediaItemIndex == selectedIndex) return
+        synchronized(playerProvider) {
+            for (listener in playerProvider.listeners) {
                 listener.onLoading()
             }
         }
-        // -9223372036854775807 leaves the start position unset
-        player.exoPlayer.seekTo(selectedIndex, -9223372036854775807L)
+        playerProvider.exoPlayer.seekTo(selectedIndex, C.TIME_UNSET)
         // an idle player (state 1) has to be prepared again
-        if (player.exoPlayer.playbackState == 1) {
-            player.exoPlayer.prepare()
+        if (playerProvider.exoPlayer.playbackState == Player.STATE_IDLE) {
+            playerProvider.exoPlayer.prepare()
         }
     }
 
@@ -107,7 +107,7 @@ class PlayQueueFragment : BottomSheetFragment(), PlayerListener, ItemClickListen
     override fun onException(e: Exception) {}
     override fun onErrorMessage(errorRes: Int, message: String) {}
     override fun onProgress(status: Int, position: Long) {}
-    override fun onPlayWhenReadyChanged(time: Int, playWhenReady: Boolean) {}
+    override fun onPlayWhenReadyChanged(state: Int, playWhenReady: Boolean) {}
 
 
     override fun onTracksChanged(tracks: Tracks) {}

@@ -64,16 +64,16 @@ import viewmodels.ReplayState
 class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInputListener, View.OnClickListener, HorizontalLayoutListener {
 
     private lateinit var binding: FragmentSideChatBinding
-    private val accountHolder by inject<AccountRepository>()
-    private val timelineState by inject<ChatStateViewModel>()
-    private val repeatMode by inject<ReplayState>()
+    private val accountRepository by inject<AccountRepository>()
+    private val chatStateViewModel by inject<ChatStateViewModel>()
+    private val replayState by inject<ReplayState>()
     private val messageAdapter = PagingAdapter(inputListener = this)
     private val playerProvider by inject<PlayerManager>()
-    private var chatStateProvider: ChatMode = ChatMode.None
+    private var chatMode: ChatMode = ChatMode.None
     private var pendingCount = 0
 
     private var layoutManager: LinearLayoutManager? = null
-    private var chatController: ChatSource? = null
+    private var chatSource: ChatSource? = null
     private var loadJob: Job? = null
 
     val player: PlayerManager
@@ -111,7 +111,7 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
             parentFragmentManager.popBackStack()
         }
 
-        bindAccountIcon(accountHolder.account, viewLifecycleOwner, binding.layoutInput.account)
+        bindAccountIcon(accountRepository.account, viewLifecycleOwner, binding.layoutInput.account)
         bringToFront(parentFragmentManager, tag!!)
         val parent = container?.parent
         if (parent is HorizontalLayout) {
@@ -123,7 +123,7 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
     override fun onPause() {
         super.onPause()
         player.removeListener(this)
-        chatController?.stop()
+        chatSource?.stop()
         loadJob?.cancel()
         messageAdapter.clear()
     }
@@ -134,28 +134,28 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
     }
 
     override fun onClick(v: View) {
-        val context = accountHolder.account.value?.accessToken
-        if (context.isNullOrEmpty()) {
+        val token = accountRepository.account.value?.accessToken
+        if (token.isNullOrEmpty()) {
             LoginDialog().open(null)
         } else {
-            if (timelineState.statusMessage.isNullOrEmpty() != false) {
+            if (chatStateViewModel.statusMessage.isNullOrEmpty()) {
                 ChatMessageDialog().show(childFragmentManager, null)
             } else {
-                Toast.makeText(requireContext(), timelineState.statusMessage, Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), chatStateViewModel.statusMessage, Toast.LENGTH_SHORT).show()
             }
         }
     }
 
 
     override fun onPositionChanged(position: Long) {
-        if (chatStateProvider == ChatMode.Replay) {
-            repeatMode.position = position
-            repeatMode.offset = 0L
+        if (chatMode == ChatMode.Replay) {
+            replayState.position = position
+            replayState.offset = 0L
         }
     }
 
     override fun onProgress(status: Int, position: Long) {
-        if (status == 1 && chatStateProvider == ChatMode.Replay) {
+        if (status == 1 && chatMode == ChatMode.Replay) {
             messageAdapter.clear()
             loadJob?.cancel()
             loadJob = repeatOnResumed(this) {
@@ -168,16 +168,16 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
         messageAdapter.clear()
         loadJob?.cancel()
         loadJob = repeatOnStarted(this) {
-            chatController = timelineState.openChat(info)
-            chatStateProvider = if (chatController is ReplayChatSource) ChatMode.Replay else ChatMode.Live
-            bindChatInfo(timelineState.loadChat(info))
-            if (chatStateProvider == ChatMode.Live) chatController?.job = launch { observeMessages(0) }
+            chatSource = chatStateViewModel.openChat(info)
+            chatMode = if (chatSource is ReplayChatSource) ChatMode.Replay else ChatMode.Live
+            bindChatInfo(chatStateViewModel.loadChat(info))
+            if (chatMode == ChatMode.Live) chatSource?.job = launch { observeMessages(0) }
         }
     }
 
-    suspend fun observeMessages(active: Long) {
+    suspend fun observeMessages(position: Long) {
         messageAdapter.clear()
-        val flow = (chatController!! as ChatClient).messagesFrom(active)
+        val flow = (chatSource!! as ChatClient).messagesFrom(position)
         flow.catch { error ->
             messageAdapter.showError(error)
         }.collect { data ->
@@ -187,7 +187,7 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
 
     fun bindChatInfo(chatInfo: ChatInfo) {
         binding.title.text = chatInfo.title
-        (chatController!! as ChatClient).setContinuation(chatInfo.continuation)
+        (chatSource!! as ChatClient).setContinuation(chatInfo.continuation)
     }
 
     override fun onRetry(t: Throwable) {
@@ -203,7 +203,7 @@ class SideChatFragment : Fragment(), PlayerListener, LoadStateListener, ChatInpu
     override fun onErrorMessage(errorResId: Int, errorMsg: String) {}
 
     override fun onDurationChanged(duration: Long) {}
-    override fun onPlayWhenReadyChanged(duration: Int, playWhenReady: Boolean) {}
+    override fun onPlayWhenReadyChanged(state: Int, playWhenReady: Boolean) {}
     override fun onTracksChanged(tracks: Tracks) {}
     override fun onVideoSizeChanged(videoSize: VideoSize) {}
     override fun getRetryLabel(t: Throwable): String {

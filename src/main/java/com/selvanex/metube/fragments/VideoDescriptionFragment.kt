@@ -50,8 +50,7 @@ class VideoDescriptionFragment : BottomSheetFragment(), PlayerListener {
         binding.recyclerView.adapter = adapter
         binding.recyclerView.layoutManager = LinearLayoutManager(context)
         playerLazy.value.addListener(this)
-        val description = resources.getString(R.string.description)
-        binding.description.text = description
+        binding.description.text = resources.getString(R.string.description)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -62,22 +61,22 @@ class VideoDescriptionFragment : BottomSheetFragment(), PlayerListener {
         super.onDestroyView()
     }
 
-    override fun onMediaItemChanged(infoList: PlayingItem) {
+    override fun onMediaItemChanged(current: PlayingItem) {
         adapter.clear()
         collectJob?.cancel()
         // Feeds the items of the new list into the adapter
         collectJob = launchMain {
-            infoList?.collectInto(adapter)
+            current.collectInto(adapter)
         }
     }
 
     override fun onIdle() {}
     override fun onLoading() {}
     override fun onCues(cues: CueGroup) {}
-    override fun onProgress(index: Int, currentTime: Long) {}
+    override fun onProgress(status: Int, position: Long) {}
     override fun onPlayerReady() {}
     override fun onPositionChanged(positionMs: Long) {}
-    override fun onDurationChanged(bufferedPositionMs: Long) {}
+    override fun onDurationChanged(duration: Long) {}
     override fun onTracksChanged(tracks: Tracks) {}
     override fun onVideoSizeChanged(videoSize: VideoSize) {}
     override fun onException(exception: Exception) {}
